@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.transaction.api.history;
+
+public class HistoryTransactionException extends Exception {
+
+	public HistoryTransactionException(Throwable cause) {
+		super(cause);
+	}
+}

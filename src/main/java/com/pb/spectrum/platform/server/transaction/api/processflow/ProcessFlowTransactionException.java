@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.transaction.api.processflow;
+
+public class ProcessFlowTransactionException extends Exception {
+
+	public ProcessFlowTransactionException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.transaction.core.history.importer;
+
+public interface HistoryImporterConstants {
+}
