@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -147,17 +148,24 @@ class ArchiveTransactionManagerImplTest {
 		// The purge waits on the index while the test holds it.
 		synchronized (index) {
 			purge.start();
-			while (!"Running".equals(server.getAttribute(mbean, "ArchiveStatus"))) {
+			for (int i = 0; i < 500 && !"Running".equals(server.getAttribute(mbean, "ArchiveStatus")); i++) {
 				Thread.sleep(10);
 			}
+			assertEquals("Running", server.getAttribute(mbean, "ArchiveStatus"));
 			manager.archive();
 		}
 		purge.join();
 		assertEquals("Waiting", server.getAttribute(mbean, "ArchiveStatus"));
 		assertTrue(ids(ExecutionHistoryItem.class).isEmpty());
 
+		// The cron from the settings calls archive().
+		context.close();
+		System.setProperty("archive.cron", "* * * * * *");
+		start();
 		storeJob("j2", "OldJob", OLD);
-		manager.archive();
+		for (int i = 0; i < 300 && !ids(ExecutionHistoryItem.class).isEmpty(); i++) {
+			Thread.sleep(10);
+		}
 		assertTrue(ids(ExecutionHistoryItem.class).isEmpty());
 	}
 
@@ -172,7 +180,7 @@ class ArchiveTransactionManagerImplTest {
 			File file = new File(folder, "file");
 			assertTrue(file.createNewFile());
 			System.setProperty("archive.directory", file.getPath());
-			assertThrows(Exception.class, () -> server.invoke(mbean, "purge", null, null));
+			assertThrows(MBeanException.class, () -> server.invoke(mbean, "purge", null, null));
 		} finally {
 			System.setErr(console);
 		}
