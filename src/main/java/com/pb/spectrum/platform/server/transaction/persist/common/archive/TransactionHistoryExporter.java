@@ -38,7 +38,6 @@ public class TransactionHistoryExporter {
 	public void createReportXLS(List<TransactionHistoryItem> items, String kind) throws IOException {
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try (HSSFWorkbook workbook = new HSSFWorkbook()) {
-			workbook.createInformationProperties();
 			HSSFSheet sheet = workbook.createSheet(kind);
 			addRow(sheet, dateFormat, (Object[]) HEADER);
 			for (TransactionHistoryItem item : items) {
