@@ -27,7 +27,6 @@ import com.pb.spectrum.platform.server.transaction.core.job.impl.JobTransactionP
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -98,15 +97,25 @@ public class TransactionServer {
 	@Bean
 	public AclConfigurationProvider aclConfigurationProvider(Environment settings) {
 		return checks -> {
-			Set<String> denied = checks.stream().filter(check -> {
-				String grants = settings.getProperty("acl." + check.type() + "." + check.name());
-				return grants != null && (check.mask() & ~Arrays.stream(grants.split(",")).map(String::trim)
-					.filter(grant -> !grant.isEmpty()).mapToInt(grant -> SpectrumPermission.valueOf(grant).getMask())
-					.reduce(0, (a, b) -> a | b)) != 0;
-			}).map(AclConfigurationProvider.Check::name).collect(Collectors.toSet());
+			Set<String> denied = checks.stream()
+				.filter(check -> (check.mask() & ~grantedMask(settings.getProperty("acl." + check.type() + "." + check.name()))) != 0)
+				.map(AclConfigurationProvider.Check::name).collect(Collectors.toSet());
 			return checks.stream().map(AclConfigurationProvider.Check::name).filter(name -> !denied.contains(name))
 				.collect(Collectors.toSet());
 		};
+	}
+
+	private static int grantedMask(String grants) {
+		if (grants == null) {
+			return ~0;
+		}
+		int mask = 0;
+		for (String grant : grants.split(",")) {
+			if (!grant.isBlank()) {
+				mask |= SpectrumPermission.valueOf(grant.trim()).getMask();
+			}
+		}
+		return mask;
 	}
 
 	@Bean
