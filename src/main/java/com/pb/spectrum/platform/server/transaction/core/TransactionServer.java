@@ -43,7 +43,6 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableMBeanExport;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.Environment;
-import org.springframework.jmx.support.RegistrationPolicy;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.w3c.dom.Document;
@@ -54,7 +53,7 @@ import org.w3c.dom.Document;
  * settings are read from transaction-server.properties; a -Dkey=value overrides any of them.
  */
 @Configuration
-@EnableMBeanExport(registration = RegistrationPolicy.REPLACE_EXISTING)
+@EnableMBeanExport
 @EnableScheduling
 @PropertySource("classpath:transaction-server.properties")
 public class TransactionServer {
