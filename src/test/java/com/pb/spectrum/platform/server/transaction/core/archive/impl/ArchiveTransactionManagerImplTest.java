@@ -94,11 +94,15 @@ class ArchiveTransactionManagerImplTest {
 	@Test
 	void countCapRemovesFurtherBatches() throws Exception {
 		System.setProperty("archive.maxHistoryRecordCount", "1");
-		index.persistBulk(List.of(item("j1", "A", "job", NEW), item("j2", "B", "job", NEW), item("p1", "C", "processflow", NEW)), false);
+		index.persistBulk(List.of(item("j0", "OldJob", "job", OLD), item("j1", "Capped", "job", NEW),
+			item("j2", "Capped", "job", NEW), item("p1", "Flow", "processflow", NEW)), false);
 
 		server.invoke(mbean, "purge", null, null);
 
 		assertEquals(List.of("p1"), ids(ExecutionHistoryItem.class));
+		// The date pass and the count pass each write a report of their own.
+		String reports = archivedReports();
+		assertTrue(reports.contains("OldJob") && reports.contains("Capped"), reports);
 	}
 
 	@Test
