@@ -66,8 +66,9 @@ public class TransactionServer {
 		for (String archive : args) {
 			historyImporter.importHistory(new File(archive));
 		}
-		// The scheduler's thread keeps the service running.
 		logger.info("Transaction server started");
+		// The service runs until it is stopped.
+		Thread.currentThread().join();
 	}
 
 	@Bean
