@@ -170,11 +170,11 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 		}
 	}
 
-	private void purgeHistory(Long date, ArchiveConfiguration archiveConfiguration) {
+	private void purgeHistory(Long date, ArchiveConfiguration archiveConfiguration) throws Exception {
 
 		// Date-based removal runs first, so the count cap applies only to what is left after the
-		// retention cutoff. An exception stops the remaining stages, but it is only logged, so
-		// purge still zips whatever was written.
+		// retention cutoff. An exception stops the remaining stages and is logged and rethrown, so
+		// purge fails without zipping; the reports written so far stay in the folder.
 		try {
 			purgeProcessFlows(date, archiveConfiguration);
 
@@ -187,13 +187,16 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
 		{
 			log.error("Error to purge Job Transaction history " + e.getMessage());
+			throw e;
 		} catch (ProcessFlowTransactionException e)
 
 		{
 			log.error("Error to purge Process Flow Transaction history " + e.getMessage());
+			throw e;
 
 		} catch (Exception e) {
 			log.error("Error to purge transaction history " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -234,6 +237,10 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 			if (maxHistoryRecordCount < 0 || recordCount <= maxHistoryRecordCount) {
 				break;
 			}
+			// A page holds the items over the maximum, and room for the items that the permission
+			// check keeps, as they stay in the index.
+			int pageSize = indexManager.search(ExecutionHistoryItem.class, new Search(query)).size() - maxHistoryRecordCount;
+			search.setSize(Math.min(batchSize, pageSize));
 
 			if (PROCESSFLOW_TYPE.equals(flowType)) {
 				result = purgeProcessFlowsBatch(search, archiveConfiguration);
@@ -248,9 +255,10 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
 		List<ExecutionHistoryItem> listItems = listHistoryItems(search);
 		// The items are read before removal because removed items no longer match the search. This
-		// list holds only items whose name passed the permission check, so it can be shorter than
-		// the count that removeBulk returns.
-		int result = indexManager.removeBulk(ExecutionHistoryItem.class, search, false);
+		// list holds only items whose name passed the permission check, and only these are removed,
+		// by their ids.
+		int result = indexManager.removeBulk(ExecutionHistoryItem.class, new Search(QueryBuilder.builder().terms("_id",
+			listItems.stream().map(ExecutionHistoryItem::getId).toArray(String[]::new)).build()), false);
 		// Removed items drop out of the search, so the caller reruns the same search for the next
 		// batch and stops when a pass removes nothing.
 		if (result == 0) {
@@ -292,9 +300,10 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 		throws JobTransactionException, HistoryTransactionException {
 
 		// The items are read before removal, as in the process-flow batch. Only permitted items
-		// are archived and have their snapshots and resources cleaned up.
+		// are removed, archived and have their snapshots and resources cleaned up.
 		List<ExecutionHistoryItem> listItems = listHistoryItems(search);
-		int result = indexManager.removeBulk(ExecutionHistoryItem.class, search, false);
+		int result = indexManager.removeBulk(ExecutionHistoryItem.class, new Search(QueryBuilder.builder().terms("_id",
+			listItems.stream().map(ExecutionHistoryItem::getId).toArray(String[]::new)).build()), false);
 		if (result == 0) {
 			return result;
 		}
@@ -364,8 +373,8 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 			TransactionHistoryExporter exporter = new TransactionHistoryExporter(directory);
 			exporter.createReportXLS(listTransactionHistoryItems, "Job");
 		} catch (Exception e) {
-			// The cause is wrapped in the checked job exception, which purgeHistory logs and does
-			// not rethrow.
+			// The cause is wrapped in the checked job exception, which purgeHistory logs and
+			// rethrows.
 			throw new JobTransactionException(e);
 		}
 	}

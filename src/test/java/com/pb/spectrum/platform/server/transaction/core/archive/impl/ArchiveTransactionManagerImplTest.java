@@ -92,14 +92,14 @@ class ArchiveTransactionManagerImplTest {
 	}
 
 	@Test
-	void countCapRemovesFurtherBatches() throws Exception {
+	void countCapRemovesTheItemsOverTheMaximum() throws Exception {
 		System.setProperty("archive.maxHistoryRecordCount", "1");
 		index.persistBulk(List.of(item("j0", "OldJob", "job", OLD), item("j1", "Capped", "job", NEW),
 			item("j2", "Capped", "job", NEW), item("p1", "Flow", "processflow", NEW)), false);
 
 		server.invoke(mbean, "purge", null, null);
 
-		assertEquals(List.of("p1"), ids(ExecutionHistoryItem.class));
+		assertEquals(List.of("j2", "p1"), ids(ExecutionHistoryItem.class));
 		// The date pass and the count pass each write a report of their own.
 		String reports = archivedReports();
 		assertTrue(reports.contains("OldJob") && reports.contains("Capped"), reports);
@@ -119,7 +119,7 @@ class ArchiveTransactionManagerImplTest {
 	}
 
 	@Test
-	void deniedEntityIsNeitherArchivedNorCounted() throws Exception {
+	void deniedEntityIsNeitherPurgedNorCounted() throws Exception {
 		System.setProperty("acl.Platform.Job.Secret", "READ");
 		System.setProperty("archive.maxHistoryRecordCount", "1");
 		index.persistBulk(List.of(item("j1", "Secret", "job", OLD), item("j2", "Open", "job", OLD),
@@ -127,10 +127,20 @@ class ArchiveTransactionManagerImplTest {
 
 		server.invoke(mbean, "purge", null, null);
 
-		assertEquals(List.of("j3", "j4"), ids(ExecutionHistoryItem.class));
+		assertEquals(List.of("j1", "j3", "j4"), ids(ExecutionHistoryItem.class));
 		String reports = archivedReports();
 		assertTrue(reports.contains("Open"));
 		assertFalse(reports.contains("Secret"));
+	}
+
+	@Test
+	void reportThatCannotBeWrittenFailsThePurge() throws Exception {
+		ExecutionHistoryItem job = item("j1", "OldJob", "job", OLD);
+		// A cell holds at most 32767 characters.
+		job.setComments(List.of("x".repeat(40000)));
+		index.persistBulk(List.of(job), false);
+
+		assertThrows(MBeanException.class, () -> server.invoke(mbean, "purge", null, null));
 	}
 
 	@Test
