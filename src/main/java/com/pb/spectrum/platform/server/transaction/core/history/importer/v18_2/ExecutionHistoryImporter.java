@@ -41,7 +41,7 @@ public class ExecutionHistoryImporter implements HistoryImporterConstants {
 	private static final String USER_FIELD = "user";
 	private static final String RECORDS_PROCESSED_FIELD = "recordsProcessed";
 	private static final String RECORDS_SUCCEEDED_FIELD = "recordsSucceeded";
-	private static final String RECORDS_FAILIED_FIELD = "recordsFailed";
+	private static final String RECORDS_FAILED_FIELD = "recordsFailed";
 	private static final String RECORDS_MALFORMED_FIELD = "recordsMalformed";
 	private static final String ACTIVITY_STATUS_FIELD = "activitiesStatus";
 	private static final String REPORT_FIELD = "reports";
@@ -93,7 +93,7 @@ public class ExecutionHistoryImporter implements HistoryImporterConstants {
 
 				historyItem.setRecordsProcessed(jsonObject.getInt(RECORDS_PROCESSED_FIELD));
 				historyItem.setRecordsSucceeded(jsonObject.getInt(RECORDS_SUCCEEDED_FIELD));
-				historyItem.setRecordsFailed(jsonObject.getInt(RECORDS_FAILIED_FIELD));
+				historyItem.setRecordsFailed(jsonObject.getInt(RECORDS_FAILED_FIELD));
 				historyItem.setRecordsMalformed(jsonObject.getInt(RECORDS_MALFORMED_FIELD));
 
 				// The comments array is required even when it is empty. An empty array yields an
