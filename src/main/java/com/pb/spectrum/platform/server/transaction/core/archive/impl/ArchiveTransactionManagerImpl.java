@@ -139,13 +139,13 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 			// The cutoff is now minus the configured retain value.
 			startDate = startDate.minus(new Timespan(archiveConfiguration.getArchiveRetain(), 0, 0, 0));
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			DateFormat dateOnlyFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+			DateFormat directoryDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 			String date = dateFormat.format(new java.util.Date(startDate.getTimeInMilliSeconds()));
 			// The folder is named after the current time, not the cutoff, using
 			// yyyy_MM_dd_HH_mm_ss. It must be set before purgeHistory, because both archive
 			// methods write their reports into it.
 			directory = archiveConfiguration.getArchiveDirectory() + File.separator +
-						dateOnlyFormat.format(new java.util.Date());
+						directoryDateFormat.format(new java.util.Date());
 			log.info("Purge/archive execution history on or before: " + date);
 			long start = System.currentTimeMillis();
 			purgeHistory(startDate.getTimeInMilliSeconds(), archiveConfiguration);
