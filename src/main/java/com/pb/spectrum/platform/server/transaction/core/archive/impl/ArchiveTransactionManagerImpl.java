@@ -429,8 +429,7 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
 		Query query = QueryBuilder.builder().match("type", flowType).build();
 		Search search = new Search(query);
-		List<ExecutionHistoryItem> list = listHistoryItems(search);
-		return list.size();
+		return listHistoryItems(search).size();
 	}
 
 	public List<ExecutionHistoryItem> listHistoryItems(Search search) throws HistoryTransactionException {
