@@ -257,8 +257,7 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 		// The items are read before removal because removed items no longer match the search. This
 		// list holds only items whose name passed the permission check, and only these are removed,
 		// by their ids.
-		int result = indexManager.removeBulk(ExecutionHistoryItem.class, new Search(QueryBuilder.builder().terms("_id",
-			listItems.stream().map(ExecutionHistoryItem::getId).toArray(String[]::new)).build()), false);
+		int result = removeHistoryItems(listItems);
 		// Removed items drop out of the search, so the caller reruns the same search for the next
 		// batch and stops when a pass removes nothing.
 		if (result == 0) {
@@ -302,8 +301,7 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 		// The items are read before removal, as in the process-flow batch. Only permitted items
 		// are removed, archived and have their snapshots and resources cleaned up.
 		List<ExecutionHistoryItem> listItems = listHistoryItems(search);
-		int result = indexManager.removeBulk(ExecutionHistoryItem.class, new Search(QueryBuilder.builder().terms("_id",
-			listItems.stream().map(ExecutionHistoryItem::getId).toArray(String[]::new)).build()), false);
+		int result = removeHistoryItems(listItems);
 		if (result == 0) {
 			return result;
 		}
@@ -347,6 +345,11 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 		// matching snapshot.
 		int result = indexManager.removeBulk(JobSnapshot.class, search, false);
 		log.info("deleted job snapshots : " + result);
+	}
+
+	private int removeHistoryItems(List<ExecutionHistoryItem> items) {
+		Query query = QueryBuilder.builder().terms("_id", items.stream().map(ExecutionHistoryItem::getId).toArray(String[]::new)).build();
+		return indexManager.removeBulk(ExecutionHistoryItem.class, new Search(query), false);
 	}
 
 	private void archiveJobStatus(List<JobStatus> list) throws JobTransactionException {
